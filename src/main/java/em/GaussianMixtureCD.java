@@ -216,6 +216,7 @@ public class GaussianMixtureCD {
 						clusters[c].sigma[f][f2]=Double.valueOf(sss3[f+f2*FEATURE_C_NUM]);
 					}
 				}
+				clusters[c].updateCounts();
 				clusters[c].updateDistribution();
 				c++;
 			}
