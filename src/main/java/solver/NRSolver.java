@@ -13,13 +13,13 @@ public class NRSolver {
 			
 			@Override
 			public double value(double lamb) {
-				return lamb+mt-Math.log(lamb*mt/(1-lamb*ave)+1);
+				return lamb*mt-Math.log(lamb*mt/(1-lamb*ave)+1);
 			}
 
 			@Override
 			public DerivativeStructure value(DerivativeStructure t) {
 				// same function as value(double), carrying the derivative for Newton-Raphson
-				return t.add(mt).subtract(t.multiply(mt).divide(t.multiply(-ave).add(1.0)).add(1.0).log());
+				return t.multiply(mt).subtract(t.multiply(mt).divide(t.multiply(-ave).add(1.0)).add(1.0).log());
 			}
 		};
 		NewtonRaphsonSolver solver1 = new NewtonRaphsonSolver();
@@ -32,7 +32,7 @@ public class NRSolver {
 		{
 			System.out.println(e);
 		}
-		double result = lambda+mt-Math.log(lambda*mt/(1-lambda*ave)+1);
+		double result = lambda*mt-Math.log(lambda*mt/(1-lambda*ave)+1);
 		System.out.println(mt+"\t"+ave+"\t"+lambda+"\t"+result);
 		System.out.println(mt+"\t"+ave+"\t"+lambda+"\t"+Math.cos(lambda));
 		return lambda;
