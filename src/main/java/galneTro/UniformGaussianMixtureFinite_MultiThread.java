@@ -252,8 +252,7 @@ public class UniformGaussianMixtureFinite_MultiThread {
 		    
 		    if(newcluster!=oldcluster){
 				data.records[thread].get(key).c = newcluster;
-				model.clusters.get(newcluster).add(thread, key);
-				if(model.clusters.containsKey(oldcluster)) model.clusters.get(oldcluster).remove(thread, key);	    	
+				model.change(thread, key, oldcluster, newcluster);
 		    	return 1;
 		    }
 		    return 0;
