@@ -19,6 +19,9 @@ public class UniformGaussianMixtureFinite {
 	String filename_testing = "";
 	String filename_result = "";
 	String filename_model = "";
+	String filename_model_learned = "";
+	String filename_assign_input = "";
+	String filename_assign_output = "";
 	static int FEATURE_NUM;
 	static int CLUSTER_NUM;
 	static int DATA_SIZE;
@@ -159,6 +162,12 @@ public class UniformGaussianMixtureFinite {
 				filename_result = ss[1];	
 			} else if (ss[0].equalsIgnoreCase("FILENAME_MODEL")) {
 				filename_model = ss[1];
+			} else if (ss[0].equalsIgnoreCase("FILENAME_MODEL_LEARNED")) {
+				filename_model_learned = ss[1];
+			} else if (ss[0].equalsIgnoreCase("FILENAME_ASSIGN_INPUT")) {
+				filename_assign_input = ss[1];
+			} else if (ss[0].equalsIgnoreCase("FILENAME_ASSIGN_OUTPUT")) {
+				filename_assign_output = ss[1];
 			} else if (ss[0].equalsIgnoreCase("FEATURE_NUM")) {
 				FEATURE_NUM = Integer.valueOf(ss[1]);
 			} else if (ss[0].equalsIgnoreCase("CLUSTER_NUM")) {
@@ -307,6 +316,13 @@ public class UniformGaussianMixtureFinite {
 	
 	//<ASSIGNING>
 	public void assigning() {
+		UniformGaussianMixtureAssignment assignment = new UniformGaussianMixtureAssignment();
+		assignment.filename_model = filename_model_learned;
+		assignment.filename_assign_input = filename_assign_input;
+		assignment.filename_assign_output = filename_assign_output;
+		UniformGaussianMixtureAssignment.FEATURE_NUM = FEATURE_NUM;
+		UniformGaussianMixtureAssignment.tau = tau;
+		assignment.assigning();
 	}
 	//</ASSIGNING>
 
