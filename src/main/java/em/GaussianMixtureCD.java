@@ -266,23 +266,27 @@ public class GaussianMixtureCD {
 			int count=0;
 			count_sum0=0;
 			while((s=buf.readLine())!=null){
-				String[] ss=s.split(",");
-				double[] x=new double[MAPPING_C.length];
-				for(int idx=0;idx<MAPPING_C.length;idx++){
-					double d=Double.valueOf(ss[MAPPING_C[idx]]);
-					x[idx]=(d-min[idx])*100/(max[idx]-min[idx]);
-				}
-				int[] y=new int[MAPPING_D1.length];
-				for(int idx=0;idx<MAPPING_D1.length;idx++){
-					y[idx]=getValueFromString(idx,ss[MAPPING_D1[idx]]);
-				}
-				if(y[0]<0){
-					continue;
-				}
-				EStep(x,y);
-				count++;
-				if(count%5000000==0){
-					System.out.print(","+count);
+				try{
+					String[] ss=s.split(",");
+					double[] x=new double[MAPPING_C.length];
+					for(int idx=0;idx<MAPPING_C.length;idx++){
+						double d=Double.valueOf(ss[MAPPING_C[idx]]);
+						x[idx]=(d-min[idx])*100/(max[idx]-min[idx]);
+					}
+					int[] y=new int[MAPPING_D1.length];
+					for(int idx=0;idx<MAPPING_D1.length;idx++){
+						y[idx]=getValueFromString(idx,ss[MAPPING_D1[idx]]);
+					}
+					if(y[0]<0){
+						continue;
+					}
+					EStep(x,y);
+					count++;
+					if(count%5000000==0){
+						System.out.print(","+count);
+					}
+				}catch(Exception e){
+					System.out.println(e);
 				}
 			}
 			System.out.println(" [# of sum=0] is "+count_sum0);
@@ -380,21 +384,25 @@ public class GaussianMixtureCD {
 			BufferedReader buf=new BufferedReader(fr);
 			String s;
 			while((s=buf.readLine())!=null){
-				String[] ss=s.split(",");
-				int userID=Integer.valueOf(ss[0]);
-				userset.add(userID);
-				recordcount++;
-				for(int idx=0;idx<MAPPING_C.length;idx++){
-					double x=Double.valueOf(ss[MAPPING_C[idx]]); 
-					if(x<min[idx]){
-						min[idx]=x;
+				try{
+					String[] ss=s.split(",");
+					int userID=Integer.valueOf(ss[0]);
+					userset.add(userID);
+					recordcount++;
+					for(int idx=0;idx<MAPPING_C.length;idx++){
+						double x=Double.valueOf(ss[MAPPING_C[idx]]); 
+						if(x<min[idx]){
+							min[idx]=x;
+						}
+						if(x>max[idx]){
+							max[idx]=x;
+						}
 					}
-					if(x>max[idx]){
-						max[idx]=x;
+					if(recordcount%5000000==0){
+						System.out.print(","+recordcount);
 					}
-				}
-				if(recordcount%5000000==0){
-					System.out.print(","+recordcount);
+				}catch(Exception e){
+					System.out.println(e);
 				}
 			}
 			fr.close();

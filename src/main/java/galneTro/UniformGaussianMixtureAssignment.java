@@ -120,7 +120,7 @@ public class UniformGaussianMixtureAssignment {
 						minvar = var;
 					}
 				}
-				if (minvar>3*Math.sqrt(1/tau))
+				if (minvar>3*Math.sqrt(FEATURE_NUM/tau))
 					clusterid = -1;
 
 				fw.write(clusterid+"\t"+s+"\n");

@@ -362,7 +362,7 @@ public class UniformGaussianMixtureInfinite {
                         clusterid = c; minvar = var;
                     }
                 }
-                if (minvar>3*Math.sqrt(1/tau)) clusterid = -1;
+                if (minvar>3*Math.sqrt(FEATURE_NUM/tau)) clusterid = -1;
                 fw.write(clusterid+"\t"+s+"\n");
             }
             System.out.println();

@@ -199,7 +199,9 @@ public class UniformGaussianMixtureInfinite_MultiThread {
 			while( it.hasNext() ){
 				Map.Entry<String, Record> entry = it.next();
 				String key = entry.getKey();
-				int diff = sample(key);
+				int diff;
+				// sample reads the shared cluster map, which change updates: both hold the model's lock
+				synchronized (model) { diff = sample(key); }
 				changed_num += diff;
 				count++;
 				if (count % 10000 == 0) System.out.print("*");

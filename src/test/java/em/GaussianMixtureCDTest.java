@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -43,5 +44,19 @@ class GaussianMixtureCDTest {
 		resumed.loadClusters("Clusters_1.log");
 		resumed.train(2, 3);
 		assertEquals(round2, Files.readString(Path.of("Clusters_2.log")));
+	}
+	
+	@Test
+	void aMalformedRowIsSkippedAndTheRowsAfterItAreStillRead() throws Exception {
+		List<String> lines = new ArrayList<>(Files.readAllLines(Path.of(INPUT)));
+		lines.add(lines.size() / 2, "999,9,1,abc,4");
+		Files.write(Path.of("malformed.csv"), lines);
+		GaussianMixtureCD gm = new GaussianMixtureCD("", "malformed.csv", "", 8, 0);
+		gm.train(0, 1);
+		double read = 0;
+		for (GaussianMixtureCD.Cluster cluster : gm.clusters) {
+			read += cluster.Nk;
+		}
+		assertEquals(lines.size() - 1, read, 1e-6);
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -81,7 +82,25 @@ class UniformGaussianMixtureTest {
 	
 	@Test
 	void infiniteMultiThreadTrainingOpensOneClusterPerGroup() throws Exception {
-		UniformGaussianMixtureInfinite_MultiThread.main(new String[] {TRAINING, "FEATURE_NUM=2", "THREAD_NUM=2", "FILENAME_MODEL=infinitemt_", "FILENAME_RESULT=infinitemt_"});
+		List<Throwable> thrown = new ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+		try {
+			UniformGaussianMixtureInfinite_MultiThread.main(new String[] {TRAINING, "FEATURE_NUM=2", "THREAD_NUM=2", "FILENAME_MODEL=infinitemt_", "FILENAME_RESULT=infinitemt_"});
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(null);
+		}
+		assertEquals(List.of(), thrown);
 		assertOneClusterPerGroup("infinitemt_model_2_990.txt");
+	}
+	
+	//Each feature deviates by 1.5/sqrt(TAU): a typical member, 4.2/sqrt(TAU) from the mean over 8 features.
+	@Test
+	void aTypicalMemberWithManyFeaturesIsAssigned() throws Exception {
+		Files.writeString(Path.of("model8.txt"), "0\t10" + "\t0.5".repeat(8) + "\n");
+		Files.writeString(Path.of("assign8.tsv"), "a" + "\t0.515".repeat(8) + "\n");
+		UniformGaussianMixtureAssignment.main(new String[] {"FILENAME_MODEL=model8.txt", "FILENAME_ASSIGN_INPUT=assign8.tsv", "FILENAME_ASSIGN_OUTPUT=assigned8.tsv", "FEATURE_NUM=8", "TAU=10000"});
+		UniformGaussianMixtureInfinite.main(new String[] {"FLAG=ASSIGNING", "FILENAME_MODEL_LEARNED=model8.txt", "FILENAME_ASSIGN_INPUT=assign8.tsv", "FILENAME_ASSIGN_OUTPUT=infinite_assigned8.tsv", "FEATURE_NUM=8"});
+		assertEquals("0", Files.readString(Path.of("assigned8.tsv")).split("\t")[0]);
+		assertEquals("0", Files.readString(Path.of("infinite_assigned8.tsv")).split("\t")[0]);
 	}
 }
