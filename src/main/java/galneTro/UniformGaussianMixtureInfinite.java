@@ -23,13 +23,13 @@ public class UniformGaussianMixtureInfinite {
 
     static int FEATURE_NUM;
     static int DATA_SIZE;
-    static double tau = 10000f;
+    static double tau = 10000;
     static double tau0 = 0.01;
     static double alpha = 1;
 
     public class Record {
         int c = -1;
-        double x[];
+        double[] x;
 
         public void set(String[] ss) {
             x = new double[FEATURE_NUM];
@@ -44,7 +44,7 @@ public class UniformGaussianMixtureInfinite {
         HashMap<String, Record> records;
 
         public Data(String filename) {
-            records = new HashMap();
+            records = new HashMap<>();
             this.filename = filename;
         }
 
@@ -91,20 +91,20 @@ public class UniformGaussianMixtureInfinite {
             mu = new double[FEATURE_NUM];
             for (int f = 0;f<FEATURE_NUM;f++)
             {
-                sum[f] = 0f;
-                mu[f] = 0f;
+                sum[f] = 0;
+                mu[f] = 0;
             }
             size = 0;
         }
 
         public double getLogProbability(String key) {
-            double lp = 0f;
+            double lp = 0;
             Record record = data.records.get(key);
             // if the record is just in this cluster, then remove it for condition probability
             if (data.records.get(key).c==c) {
                 // now remove
                 double sd_new = Math.sqrt(1/tau + 1/(tau0+tau*(size-1)));
-                NormalDistribution nd = new NormalDistribution(0f, sd_new);
+                NormalDistribution nd = new NormalDistribution(0, sd_new);
                 for (int f = 0;f<FEATURE_NUM;f++) {
                     double mu_new = (sum[f]-record.x[f])*tau/(tau0+tau*(size-1));
                     lp += nd.logDensity(record.x[f]-mu_new);
@@ -113,7 +113,7 @@ public class UniformGaussianMixtureInfinite {
             }
             else {
                 double sd_new = Math.sqrt(1/tau + 1/(tau0+tau*size));
-                NormalDistribution nd = new NormalDistribution(0f, sd_new);
+                NormalDistribution nd = new NormalDistribution(0, sd_new);
                 for (int f = 0;f<FEATURE_NUM;f++) lp += nd.logDensity(record.x[f]-mu[f]);
                 return lp;
             }
@@ -139,7 +139,7 @@ public class UniformGaussianMixtureInfinite {
     }
 
     Data data;
-    HashMap<Integer, Cluster> clusters = new HashMap();
+    HashMap<Integer, Cluster> clusters = new HashMap<>();
     static NormalDistribution normal_new;
 
     public void parse(String[] args) {
@@ -168,7 +168,7 @@ public class UniformGaussianMixtureInfinite {
     }
 
     public static double getLogProbability_new(double[] x) {
-        double lp = 0f;
+        double lp = 0;
         for (int f = 0;f<FEATURE_NUM;f++) {
             lp += normal_new.logDensity(x[f]);
         }
@@ -178,10 +178,10 @@ public class UniformGaussianMixtureInfinite {
     public int assign() {
         int changed_num = 0;
         int count = 0;
-        Iterator it = data.records.entrySet().iterator();
+        Iterator<Map.Entry<String, Record>> it = data.records.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry entry = (Map.Entry)it.next();
-            String key = (String)entry.getKey();
+            Map.Entry<String, Record> entry = it.next();
+            String key = entry.getKey();
             changed_num += assign(key);
             count++;
             if (count % 10000 == 0) System.out.print("*");
@@ -195,10 +195,10 @@ public class UniformGaussianMixtureInfinite {
     }
 
     public int assign(String key) {
-        HashMap<Integer, Double> logProbs = new HashMap();
+        HashMap<Integer, Double> logProbs = new HashMap<>();
         int c;
         double lp;
-        double logProb_new = 0f;
+        double logProb_new = 0;
 
         // If c=-1 that means it belongs to none of the current clusters
         int oldcluster = data.records.get(key).c;
@@ -214,11 +214,11 @@ public class UniformGaussianMixtureInfinite {
         }
         logProb_new = getLogProbability_new(data.records.get(key).x);
         double maxLogProb = logProb_new;
-        Iterator it = clusters.entrySet().iterator();
+        Iterator<Map.Entry<Integer, Cluster>> it = clusters.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry entry = (Map.Entry) it.next();
-            c = (Integer)entry.getKey();
-            Cluster cluster = (Cluster) entry.getValue();
+            Map.Entry<Integer, Cluster> entry = it.next();
+            c = entry.getKey();
+            Cluster cluster = entry.getValue();
             lp = cluster.getLogProbability(key);
             logProbs.put(c, lp);
             if (lp>maxLogProb) maxLogProb = lp;
@@ -227,9 +227,9 @@ public class UniformGaussianMixtureInfinite {
         probabilities[clusters.size()] = Math.exp(logProb_new-maxLogProb)*alpha;
         it = clusters.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry entry = (Map.Entry) it.next();
-            c = (Integer) entry.getKey();
-            Cluster cluster = (Cluster) entry.getValue();
+            Map.Entry<Integer, Cluster> entry = it.next();
+            c = entry.getKey();
+            Cluster cluster = entry.getValue();
             int size = cluster.size;
             if (oldcluster == c) size -= 1;
             singletons[i] = c;
@@ -263,11 +263,11 @@ public class UniformGaussianMixtureInfinite {
     public void saveModel(int r) {
         try {
             FileWriter fw = new FileWriter(filename_model + "model_" + FEATURE_NUM + "_" + r + ".txt");
-            Iterator it = clusters.entrySet().iterator();
-            Map.Entry entry;
+            Iterator<Map.Entry<Integer, Cluster>> it = clusters.entrySet().iterator();
+            Map.Entry<Integer, Cluster> entry;
             while (it.hasNext()) {
-                entry = (Map.Entry)it.next();
-                Cluster cluster = (Cluster)entry.getValue();
+                entry = it.next();
+                Cluster cluster = entry.getValue();
                 fw.write(cluster.c+"");
                 fw.write("\t"+cluster.size);
                 for (int f = 0;f<FEATURE_NUM;f++) fw.write("\t"+cluster.mu[f]);
@@ -302,12 +302,12 @@ public class UniformGaussianMixtureInfinite {
     public void outputResult(int r) {
         try {
             FileWriter fw = new FileWriter(filename_result + "output_" + FEATURE_NUM + "_" + r + ".txt");
-            Iterator it = data.records.entrySet().iterator();
-            Map.Entry entry;
+            Iterator<Map.Entry<String, Record>> it = data.records.entrySet().iterator();
+            Map.Entry<String, Record> entry;
             while (it.hasNext()) {
-                entry = (Map.Entry)it.next();
-                String key = (String)entry.getKey();
-                Record record = (Record)entry.getValue();
+                entry = it.next();
+                String key = entry.getKey();
+                Record record = entry.getValue();
                 fw.write(record.c + "\t" + key + "\n");
             }
             fw.close();
@@ -347,12 +347,12 @@ public class UniformGaussianMixtureInfinite {
                 ss = s.split("\t");
                 int clusterid = -1;
                 double minvar = 1e300;
-                Iterator it = clusters.entrySet().iterator();
+                Iterator<Map.Entry<Integer, Cluster>> it = clusters.entrySet().iterator();
                 while (it.hasNext()) {
-                    Map.Entry entry = (Map.Entry) it.next();
-                    int c = (Integer) entry.getKey();
-                    Cluster cluster = (Cluster) entry.getValue();
-                    double sum2 = 0f;
+                    Map.Entry<Integer, Cluster> entry = it.next();
+                    int c = entry.getKey();
+                    Cluster cluster = entry.getValue();
+                    double sum2 = 0;
                     for (int f = 0;f<FEATURE_NUM;f++) {
                         double value = Double.valueOf(ss[f + 1]) - cluster.mu[f];
                         sum2 += value * value;
@@ -375,10 +375,10 @@ public class UniformGaussianMixtureInfinite {
 
     public void checkcount() {
         int count = 0;
-        Iterator it = clusters.entrySet().iterator();
+        Iterator<Map.Entry<Integer, Cluster>> it = clusters.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry entry = (Map.Entry) it.next();
-            Cluster cluster = (Cluster) entry.getValue();
+            Map.Entry<Integer, Cluster> entry = it.next();
+            Cluster cluster = entry.getValue();
             count += cluster.size;
         }
         if (count != data.records.size()) System.out.println(count + " : " + data.records.size());
