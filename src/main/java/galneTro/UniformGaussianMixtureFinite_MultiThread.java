@@ -203,10 +203,10 @@ public class UniformGaussianMixtureFinite_MultiThread {
 			System.out.println("[Round"+round+"] Thread "+thread+" is started.");
 				
 			int changed_num = 0, count = 0;
-			Iterator it = data.records[thread].entrySet().iterator();
+			Iterator<Map.Entry<String, Record>> it = data.records[thread].entrySet().iterator();
 			while(it.hasNext()){
-				Map.Entry entry = (Map.Entry) it.next();
-				String key = (String) entry.getKey();
+				Map.Entry<String, Record> entry = it.next();
+				String key = entry.getKey();
 				
 				changed_num += assign(key);
 				
@@ -224,11 +224,11 @@ public class UniformGaussianMixtureFinite_MultiThread {
 			int[] singletons = new int[CLUSTER_NUM];
 			double[] probabilities = new double[CLUSTER_NUM];
 			double maxLogProb = -1e300;
-			Iterator it = model.clusters.entrySet().iterator();
+			Iterator<Map.Entry<Integer, Cluster>> it = model.clusters.entrySet().iterator();
 		    while (it.hasNext()) {
-		        Map.Entry entry = (Map.Entry) it.next();
-		        int c = (int) entry.getKey();
-		        Cluster cluster = (Cluster) entry.getValue();
+		        Map.Entry<Integer, Cluster> entry = it.next();
+		        int c = entry.getKey();
+		        Cluster cluster = entry.getValue();
 				
 		        double lp = cluster.getLogProbability(thread, key);
 		       
@@ -240,9 +240,9 @@ public class UniformGaussianMixtureFinite_MultiThread {
 		    it = model.clusters.entrySet().iterator();
 		    //note that model.clusters can be changed among many threads
 		    while (it.hasNext()) {
-		        Map.Entry entry = (Map.Entry) it.next();
-		        int c = (int) entry.getKey();
-		        Cluster cluster = (Cluster) entry.getValue();
+		        Map.Entry<Integer, Cluster> entry = it.next();
+		        int c = entry.getKey();
+		        Cluster cluster = entry.getValue();
 		        
 		        int size = cluster.size;
 		        if(oldcluster==c) size--;
@@ -285,11 +285,11 @@ public class UniformGaussianMixtureFinite_MultiThread {
 		try{
 			FileWriter fw = new FileWriter(filename_model+"model_"+FEATURE_NUM+"_"+round+".txt");
 			
-			Iterator it = model.clusters.entrySet().iterator();
+			Iterator<Map.Entry<Integer, Cluster>> it = model.clusters.entrySet().iterator();
 		    while (it.hasNext()) {
-		        Map.Entry entry = (Map.Entry) it.next();
+		        Map.Entry<Integer, Cluster> entry = it.next();
 		        
-		        Cluster cluster = (Cluster) entry.getValue();
+		        Cluster cluster = entry.getValue();
 		        
 		        fw.write(""+cluster.c);
 		        fw.write("\t"+cluster.size);
@@ -311,12 +311,12 @@ public class UniformGaussianMixtureFinite_MultiThread {
 		try{
 			FileWriter fw = new FileWriter(filename_result+"output_"+FEATURE_NUM+"_"+round+"_"+thread+".txt");
 			
-			Iterator it = data.records[thread].entrySet().iterator();
+			Iterator<Map.Entry<String, Record>> it = data.records[thread].entrySet().iterator();
 		    while (it.hasNext()) {
-		        Map.Entry entry = (Map.Entry) it.next();
+		        Map.Entry<String, Record> entry = it.next();
 		        
-		        String key = (String) entry.getKey();
-		        Record record = (Record) entry.getValue();
+		        String key = entry.getKey();
+		        Record record = entry.getValue();
 		        
 		        fw.write(""+record.c+"\t"+key+"\n");
 			}
