@@ -12,7 +12,7 @@ import org.apache.commons.math3.distribution.NormalDistribution;
 
 public class UniformGaussianMixtureFinite {
 	//<FLAG=>
-	String flag = ""; //TRAINING│ASSIGNING
+	String flag = ""; //TRAINING|ASSIGNING
 	
 	//<TRAINING>
 	String filename_training = "";
@@ -180,7 +180,7 @@ public class UniformGaussianMixtureFinite {
 				alpha = Double.valueOf(ss[1]);
 			}
 		}
-		for (int c=0; c<this.CLUSTER_NUM;c++) {
+		for (int c=0; c<CLUSTER_NUM;c++) {
 			clusters.put(c, new Cluster(c));
 		}
 	}
@@ -234,7 +234,7 @@ public class UniformGaussianMixtureFinite {
 			int c = entry.getKey();
 			Cluster cluster = entry.getValue();
 			int size = cluster.size;
-			if ((oldcluster==c))
+			if (oldcluster==c)
 					size = size - 1;
 			singletons[i] = c;
 			probabilities[i] = Math.exp(logProbs.get(c)-maxLogProb)*(size+alpha);
