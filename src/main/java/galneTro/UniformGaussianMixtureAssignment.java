@@ -101,7 +101,7 @@ public class UniformGaussianMixtureAssignment {
 				String[] ss =s.split("\t");
 
 				int clusterid = -1;
-				double minvar = 1E300;
+				double mindistance = 1E300;
 				Iterator<Map.Entry<Integer, Cluster>> it = clusters.entrySet().iterator();
 				while(it.hasNext()) {
 					Map.Entry<Integer, Cluster> entry = it.next();
@@ -113,14 +113,14 @@ public class UniformGaussianMixtureAssignment {
 						double value = Double.valueOf(ss[f+1])-cluster.mu[f];
 						sum = sum + value*value;
 					}
-					double var = Math.sqrt(sum);
+					double distance = Math.sqrt(sum);
 					
-					if (var<minvar) {
+					if (distance<mindistance) {
 						clusterid = c;
-						minvar = var;
+						mindistance = distance;
 					}
 				}
-				if (minvar>3*Math.sqrt(FEATURE_NUM/tau))
+				if (mindistance>3*Math.sqrt(FEATURE_NUM/tau))
 					clusterid = -1;
 
 				fw.write(clusterid+"\t"+s+"\n");

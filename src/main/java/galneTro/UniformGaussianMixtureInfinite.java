@@ -346,7 +346,7 @@ public class UniformGaussianMixtureInfinite {
             while ((s = buf.readLine()) != null) {
                 ss = s.split("\t");
                 int clusterid = -1;
-                double minvar = 1e300;
+                double mindistance = 1e300;
                 Iterator<Map.Entry<Integer, Cluster>> it = clusters.entrySet().iterator();
                 while (it.hasNext()) {
                     Map.Entry<Integer, Cluster> entry = it.next();
@@ -357,12 +357,12 @@ public class UniformGaussianMixtureInfinite {
                         double value = Double.valueOf(ss[f + 1]) - cluster.mu[f];
                         sum2 += value * value;
                     }
-                    double var = Math.sqrt(sum2);
-                    if (var < minvar) {
-                        clusterid = c; minvar = var;
+                    double distance = Math.sqrt(sum2);
+                    if (distance < mindistance) {
+                        clusterid = c; mindistance = distance;
                     }
                 }
-                if (minvar>3*Math.sqrt(FEATURE_NUM/tau)) clusterid = -1;
+                if (mindistance>3*Math.sqrt(FEATURE_NUM/tau)) clusterid = -1;
                 fw.write(clusterid+"\t"+s+"\n");
             }
             System.out.println();
